@@ -126,6 +126,8 @@ object HtmlShell {
         if (existing != null) {
             loaded = false
             heard = false
+            // The new page is shown over its own colour, as a new web view would be.
+            existing.setBackgroundColor(ground)
             // The bytes are replaced before loadUrl, so the request answers with the new page.
             // heard is reset so the new page's first word is logged.
             served = page.toByteArray(Charsets.UTF_8)
