@@ -10,8 +10,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * Robolectric's shadow web view, which keeps only the last script, keeping every script handed to
- * the page, and whether page debugging was turned on, which it does not keep at all.
+ * Robolectric's shadow web view, extended to keep every script handed to the page (it keeps only
+ * the last) and whether page debugging was turned on (it keeps nothing of that).
  */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
@@ -46,7 +46,7 @@ fun pageRequest(url: String, main: Boolean = true) = object : WebResourceRequest
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
-/** The page calling HtmlShell.post through its bridge, which is private to this package. */
+/** The page calling HtmlShell.post. The bridge's class is private, so it is reached by reflection from this package. */
 fun pageSays(view: WebView, json: String) {
     val bridge = Shadow.extract<ShadowWebView>(view).getJavascriptInterface("HtmlShell")
     bridge.javaClass.getMethod("post", String::class.java).invoke(bridge, json)
