@@ -115,9 +115,10 @@ object HtmlShell {
     fun show(page: String, colour: String) {
         val place = activity ?: return
         html = page
-        // parseColor throws on a name or format it does not know, which falls back to opaque
-        // black.
+        // parseColor throws on a name or format it does not know, and on an empty string, which
+        // falls back to opaque black.
         ground = try { Color.parseColor(colour) } catch (e: IllegalArgumentException) { 0xFF000000.toInt() }
+            catch (e: StringIndexOutOfBoundsException) { 0xFF000000.toInt() }
         place.runOnUiThread { raise(place, page) }
     }
 

@@ -271,6 +271,8 @@ class HtmlShellTest {
     fun aColourThatCannotBeParsedGivesBlack() {
         HtmlShell.show("<p>a</p>", "not a colour")
         assertEquals(Color.BLACK, shadow(web()!!).backgroundColor)
+        HtmlShell.show("<p>b</p>", "")
+        assertEquals(Color.BLACK, shadow(web()!!).backgroundColor)
     }
 
     @Test
