@@ -61,7 +61,7 @@ object HtmlShell {
     private val inbox = ConcurrentLinkedQueue<String>()
 
     /** The background colour of the web view, seen before the page has drawn itself. */
-    private var ground = 0xFF000000.toInt()
+    private var ground = Color.BLACK
 
     /** Which side is in front: "host" shows the page, anything else hides it. */
     @Volatile var frontIs = "host"
@@ -117,8 +117,8 @@ object HtmlShell {
         html = page
         // parseColor throws on a name or format it does not know, and on an empty string, which
         // falls back to opaque black.
-        ground = try { Color.parseColor(colour) } catch (e: IllegalArgumentException) { 0xFF000000.toInt() }
-            catch (e: StringIndexOutOfBoundsException) { 0xFF000000.toInt() }
+        ground = try { Color.parseColor(colour) } catch (e: IllegalArgumentException) { Color.BLACK }
+            catch (e: StringIndexOutOfBoundsException) { Color.BLACK }
         place.runOnUiThread { raise(place, page) }
     }
 
@@ -242,8 +242,8 @@ object HtmlShell {
             view.onApplyWindowInsets(insets)
         }
 
-        // -1 is MATCH_PARENT, so the page fills the content area.
-        place.addContentView(made, FrameLayout.LayoutParams(-1, -1))
+        // The page fills the content area.
+        place.addContentView(made, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         web = made
         // Timers are shared by all web views in the process; make sure they run.
         made.resumeTimers()
