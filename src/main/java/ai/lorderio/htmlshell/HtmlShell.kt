@@ -216,10 +216,10 @@ object HtmlShell {
                 pending.clear()
                 (view.parent as? ViewGroup)?.removeView(view)
                 view.destroy()
-                val remade = activity
+                val current = activity
                 val remembered = html
                 // This callback already runs on the UI thread, so the page is raised directly.
-                if (remade != null && remembered != null) raise(remade, remembered)
+                if (current != null && remembered != null) raise(current, remembered)
                 return true
             }
         }
